@@ -102,15 +102,15 @@ public class LiveWallPaper extends WallpaperService
      */
     protected void ChangeImage()
     {
-		// Ids beyond the last full run of five are never picked in this branch. Offset is used
-		// here without wrapping.
+		// Ids beyond the last full run of five are never picked in this branch. Offset wraps
+		// within the run of five.
 		if ((Images.length / 5) != 0)
 		{
 			// Wraps the tap count back into range. Example: 12 ids give 2 sets, so 5 taps select
 			// set 1.
 			DoubleTap = DoubleTap % (Images.length / 5);
 			// A new bitmap is decoded on every frame.
-			Image = BitmapFactory.decodeResource(getResources(), Images[(DoubleTap * 5) + Offset]);
+			Image = BitmapFactory.decodeResource(getResources(), Images[(DoubleTap * 5) + (Offset % 5)]);
 		}
 		else
 		if (Images.length > 0)

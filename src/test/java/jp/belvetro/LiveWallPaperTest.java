@@ -120,8 +120,8 @@ public class LiveWallPaperTest
 	@Test
 	public void throwInsideDrawIsLoggedAndFrameStillPosted()
 	{
-		// xStep 0 turns the page into Integer.MAX_VALUE, which no image index can take.
-		mEngine.onOffsetsChanged(0.5f, 0.0f, 0.0f, 0.0f, 0, 0);
+		mService.Images = null;
+		send(new Intent(Intent.ACTION_TIME_TICK));
 		assertEquals(2, mSurface.Posted);
 		assertTrue(ShadowLog.getLogsForTag("LiveWallPaper").stream().anyMatch(item -> item.type == Log.ERROR));
 	}
@@ -133,6 +133,11 @@ public class LiveWallPaperTest
 		mEngine.onOffsetsChanged(0.75f, 0.0f, 0.25f, 0.0f, 0, 0);
 		assertEquals(2, mSurface.Posted);
 		assertShows(3);
+		// Nine pages: page 6 stays in the first set. xStep 0 gives Integer.MAX_VALUE, page 2 of the set.
+		mEngine.onOffsetsChanged(0.75f, 0.0f, 0.125f, 0.0f, 0, 0);
+		assertShows(1);
+		mEngine.onOffsetsChanged(0.5f, 0.0f, 0.0f, 0.0f, 0, 0);
+		assertShows(2);
 	}
 
 	@Test
